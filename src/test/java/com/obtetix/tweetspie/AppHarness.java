@@ -13,6 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obtetix.tweetspie.utils.Utils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ public abstract class AppHarness {
 
     @After
     public void stopTwitter() {
+        Crouton.cancelAllCroutons();
         if (twitter != null) {
             twitter.stop();
         }

@@ -127,6 +127,17 @@ public abstract class AppHarness {
         return rows;
     }
 
+    /** The shown row of the tweet at this adapter position. */
+    protected static View row(MainActivity main, int position) {
+        shadowOf(getMainLooper()).idle();
+        ListView list = (ListView) main.findViewById(R.id.list_top_tweets);
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    protected static int drawerVisibility(MainActivity main, int position) {
+        return row(main, position).findViewById(R.id.linear_list_tweet_drawer).getVisibility();
+    }
+
     /** Runs the main looper until the condition holds, while background tasks go on. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -2,6 +2,8 @@ package com.obtetix.tweetspie;
 
 import android.content.Intent;
 
+import com.google.android.gms.analytics.Tracker;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -27,5 +29,13 @@ public class AppStartTest extends AppHarness {
         signIn();
         MainActivity main = startMain();
         assertEquals(Arrays.asList("@u20 Tweet 102", "@u10 Tweet 101"), rows(main));
+    }
+
+    @Test
+    public void screensReportToTheGlobalTracker() throws Exception {
+        startTwitter();
+        Robolectric.buildActivity(AuthActivity.class).setup();
+        Tracker tracker = ((MainApp) context).getTracker(MainApp.TrackerName.GLOBAL_TRACKER);
+        assertEquals("com.obtetix.tweetspie.AuthActivity", tracker.get("&cd"));
     }
 }

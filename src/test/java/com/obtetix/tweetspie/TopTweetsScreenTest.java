@@ -30,17 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TopTweetsScreenTest extends AppHarness {
 
-    /** The shown row of the tweet at this adapter position. */
-    private static View row(MainActivity main, int position) {
-        shadowOf(getMainLooper()).idle();
-        ListView list = (ListView) main.findViewById(R.id.list_top_tweets);
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
-    private static int drawerVisibility(MainActivity main, int position) {
-        return row(main, position).findViewById(R.id.linear_list_tweet_drawer).getVisibility();
-    }
-
     @Test
     public void listFiltersRanksAndKeepsTheTop21() throws Exception {
         List<JsonObject> statuses = new ArrayList<>();

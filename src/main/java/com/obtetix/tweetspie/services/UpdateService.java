@@ -57,7 +57,7 @@ public class UpdateService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        intent.getIntExtra(EXTRA_REQUEST_COUNT, 1);
+        int requestCount = intent.getIntExtra(EXTRA_REQUEST_COUNT, 1);
 
         Context c = getApplicationContext();
         TweetsDatabase db = new TweetsDatabase(c);
@@ -79,9 +79,10 @@ public class UpdateService extends IntentService {
             long sinceId = db.getSinceId();
 
             //load pages of 200 tweets until the last stored tweet is reached
-            for (int i = 1; i <= MAX_PAGES && !isSinceId; i++) {
+            for (int i = 1; i <= MAX_PAGES && i <= requestCount && !isSinceId; i++) {
 
-                // Pages are 1-based; at most MAX_PAGES (3) pages of 200, i.e. 600 tweets.
+                // Pages are 1-based; at most MAX_PAGES (3) pages of 200, i.e. 600 tweets, and no
+                // more than the request count UpdateReceiver gives for the connection.
                 for (Status status : twitter
                         .getHomeTimeline(new Paging(i, 200))) {
 

@@ -7,10 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.obtetix.tweetspie.model.TweetsObject;
 import com.obtetix.tweetspie.utils.Utils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -20,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -27,16 +27,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import twitterstub.TwitterStub;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /**
  * Shared set-up: statuses for the Twitter stand-in, a signed-in account, and waiting for the
@@ -89,7 +92,7 @@ public abstract class AppHarness {
         return status;
     }
 
-    protected TwitterStub startTwitter(JsonObject... statuses) throws IOException {
+    protected void startTwitter(JsonObject... statuses) throws IOException {
         JsonArray array = new JsonArray();
         for (JsonObject status : statuses) {
             array.add(status);
@@ -98,30 +101,44 @@ public abstract class AppHarness {
         file.deleteOnExit();
         Files.write(file.toPath(), array.toString().getBytes(StandardCharsets.UTF_8));
         twitter = TwitterStub.start(file);
-        return twitter;
     }
 
-    /** Signs the stand-in's account in, as AuthActivity stores it. */
-    protected void signIn() {
+    /** Statuses 1000, 1001, ... of as many users, each retweeted once. */
+    protected static JsonObject[] statuses(int count) {
+        JsonObject[] statuses = new JsonObject[count];
+        for (int i = 0; i < count; i++) {
+            statuses[i] = status(1000 + i, i, 1, 0, 1);
+        }
+        return statuses;
+    }
+
+    /** Starts the stand-in with these statuses and signs its account in, as AuthActivity stores it. */
+    protected void signIn(JsonObject... statuses) throws IOException {
+        startTwitter(statuses);
         Utils.setStringToPrefs(context, "oauth_token", TwitterStub.ACCESS_TOKEN);
         Utils.setStringToPrefs(context, "oauth_token_secret", TwitterStub.ACCESS_SECRET);
         Utils.setLongToPrefs(context, "uid", TwitterStub.ACCOUNT_ID);
         Utils.setStringToPrefs(context, "username", "@" + TwitterStub.ACCOUNT_SCREEN_NAME);
     }
 
-    /** Starts MainActivity as the launcher does and lets its work on the main looper finish. */
+    /** Starts MainActivity as the launcher does and lets it settle, row drawers included. */
     protected MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idle();
+        settle();
         return main;
     }
 
+    /** Runs the main looper for two seconds, long enough for the app's animations. */
+    protected static void settle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /** The tweets the top tweets list shows, as "@user text". */
-    protected static java.util.List<String> rows(Activity activity) {
+    protected static List<String> rows(Activity activity) {
         ListView list = (ListView) activity.findViewById(R.id.list_top_tweets);
-        java.util.List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-            com.obtetix.tweetspie.model.TweetsObject tweet = (com.obtetix.tweetspie.model.TweetsObject) list.getAdapter().getItem(i);
+            TweetsObject tweet = (TweetsObject) list.getAdapter().getItem(i);
             rows.add("@" + tweet.getScreenName() + " " + tweet.getStatus());
         }
         return rows;

@@ -25,8 +25,7 @@ public class AppStartTest extends AppHarness {
 
     @Test
     public void withTokenShowsTheTimeline() throws Exception {
-        startTwitter(status(101, 10, 5, 0, 1), status(102, 20, 9, 0, 1), status(103, 30, 0, 0, 1));
-        signIn();
+        signIn(status(101, 10, 5, 0, 1), status(102, 20, 9, 0, 1), status(103, 30, 0, 0, 1));
         MainActivity main = startMain();
         assertEquals(Arrays.asList("@u20 Tweet 102", "@u10 Tweet 101"), rows(main));
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.obtetix.tweetspie.database.TweetsDatabase;
 import com.obtetix.tweetspie.fragments.LoadingFragment;
 import com.obtetix.tweetspie.model.TweetsObject;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -41,7 +39,7 @@ public class SignInAndLoadTest extends AppHarness {
         shadowOf(getMainLooper()).idle();
         WebView web = (WebView) auth.findViewById(R.id.webview_auth);
         auth.findViewById(R.id.btn_authorize).performClick();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals(View.VISIBLE, web.getVisibility());
 
         HttpURLConnection approval = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
@@ -103,8 +101,7 @@ public class SignInAndLoadTest extends AppHarness {
 
     @Test
     public void staleTimelineIsRefreshedFreshOneIsNot() throws Exception {
-        startTwitter(status(101, 10, 3, 0, 2));
-        signIn();
+        signIn(status(101, 10, 3, 0, 2));
         startMain();
         startTwitter(status(101, 10, 50, 0, 2), status(102, 20, 5, 0, 1));
         assertEquals(Arrays.asList("@u10 Tweet 101"), rows(startMain()));
@@ -122,12 +119,7 @@ public class SignInAndLoadTest extends AppHarness {
 
     @Test
     public void loadReadsThreePagesAtMostAndReportsFailure() throws Exception {
-        JsonObject[] statuses = new JsonObject[700];
-        for (int i = 0; i < statuses.length; i++) {
-            statuses[i] = status(1000 + i, i, 1, 0, 1);
-        }
-        startTwitter(statuses);
-        signIn();
+        signIn(statuses(700));
         startMain();
         List<TweetsObject> stored = new TweetsDatabase(context).getAllRecords();
         assertEquals(600, stored.size());

@@ -10,13 +10,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obtetix.tweetspie.database.TweetsDatabase;
+import com.obtetix.tweetspie.model.TweetsObject;
 import com.obtetix.tweetspie.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,10 +41,9 @@ public class TopTweetsScreenTest extends AppHarness {
         statuses.add(status(303, 50, 98, 0, 0));
         statuses.add(status(304, 70, 95, 0, 0));
         statuses.add(retweet(305, 60, status(150, 61, 90, 0, 0)));
-        startTwitter(statuses.toArray(new JsonObject[0]));
-        signIn();
+        signIn(statuses.toArray(new JsonObject[0]));
         Utils.setInteractedUser(context, "User 1");
-        com.obtetix.tweetspie.model.TweetsObject hidden = new com.obtetix.tweetspie.model.TweetsObject();
+        TweetsObject hidden = new TweetsObject();
         hidden.setUserId(70);
         Utils.hideUser(context, hidden);
 
@@ -64,21 +63,18 @@ public class TopTweetsScreenTest extends AppHarness {
 
     @Test
     public void firstRowDrawerOpensOnFirstStartAndATapOpensThatRow() throws Exception {
-        startTwitter(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
-        signIn();
+        signIn(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
         MainActivity first = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, drawerVisibility(first, 0));
 
         MainActivity next = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, drawerVisibility(next, 0));
         ListView list = (ListView) next.findViewById(R.id.list_top_tweets);
         list.performItemClick(row(next, 1), 2, 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals(View.VISIBLE, drawerVisibility(next, 1));
         list.performItemClick(row(next, 2), 3, 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals(View.VISIBLE, drawerVisibility(next, 2));
         assertEquals(View.GONE, drawerVisibility(next, 1));
     }
@@ -93,10 +89,8 @@ public class TopTweetsScreenTest extends AppHarness {
 
     @Test
     public void retweetAndFavouriteReachTwitterTheRowAndTheDatabase() throws Exception {
-        startTwitter(status(101, 10, 4, 6, 0));
-        signIn();
+        signIn(status(101, 10, 4, 6, 0));
         MainActivity main = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         row(main, 0).findViewById(R.id.txt_list_tweet_retweet).performClick();
         shadowOf(getMainLooper()).idle();
         row(main, 0).findViewById(R.id.txt_list_tweet_favorite).performClick();
@@ -109,7 +103,6 @@ public class TopTweetsScreenTest extends AppHarness {
         assertTrue(Utils.getStringFromPrefs(context, "interacted_users").contains("User 10"));
 
         MainActivity rebuilt = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("ic_action_retweet_pressed 5 disabled", button(rebuilt, R.id.txt_list_tweet_retweet));
         assertEquals("ic_action_favorite_pressed 7 disabled", button(rebuilt, R.id.txt_list_tweet_favorite));
     }
@@ -118,10 +111,8 @@ public class TopTweetsScreenTest extends AppHarness {
     public void refusalShowsAnAlertAndLeavesTheRowUsable() throws Exception {
         JsonObject retweeted = status(101, 10, 4, 6, 0);
         retweeted.addProperty("retweeted", true);
-        startTwitter(retweeted);
-        signIn();
+        signIn(retweeted);
         MainActivity main = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         row(main, 0).findViewById(R.id.txt_list_tweet_retweet).performClick();
         assertTrue(shows(main, main.getString(R.string.toast_twitter_refused)));
         assertEquals("ic_action_retweet 4 enabled", button(main, R.id.txt_list_tweet_retweet));
@@ -136,10 +127,8 @@ public class TopTweetsScreenTest extends AppHarness {
 
     @Test
     public void hiddenUsersLeaveTheListUntilShownAgain() throws Exception {
-        startTwitter(status(101, 10, 9, 0, 0), status(102, 10, 8, 0, 0), status(103, 20, 1, 0, 0));
-        signIn();
+        signIn(status(101, 10, 9, 0, 0), status(102, 10, 8, 0, 0), status(103, 20, 1, 0, 0));
         MainActivity main = startMain();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         row(main, 0).findViewById(R.id.txt_list_tweet_hide_user).performClick();
         assertEquals(Arrays.asList("@u20 Tweet 103"), rows(main));
 
@@ -160,8 +149,7 @@ public class TopTweetsScreenTest extends AppHarness {
 
     @Test
     public void navigationDrawerSettings() throws Exception {
-        startTwitter(status(101, 10, 9, 0, 0), retweet(102, 20, status(90, 30, 5, 0, 0)));
-        signIn();
+        signIn(status(101, 10, 9, 0, 0), retweet(102, 20, status(90, 30, 5, 0, 0)));
         MainActivity main = startMain();
         View drawer = main.findViewById(R.id.left_drawer);
         main.findViewById(R.id.txt_drawer_show_rts_from_friends).performClick();
@@ -195,8 +183,7 @@ public class TopTweetsScreenTest extends AppHarness {
         tweet.add("entities", JsonParser.parseString("{'media': [{'id': 7, 'indices': [0, 5], 'url': '',"
                 + " 'display_url': '', 'expanded_url': '', 'type': 'photo', 'sizes': {},"
                 + " 'media_url': 'file:///pie.jpg', 'media_url_https': 'file:///pie.jpg'}]}"));
-        startTwitter(tweet);
-        signIn();
+        signIn(tweet);
         MainActivity main = startMain();
 
         View large = main.findViewById(R.id.img_top_tweets_media);

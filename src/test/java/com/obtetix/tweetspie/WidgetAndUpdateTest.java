@@ -16,7 +16,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.obtetix.tweetspie.database.TweetsDatabase;
 import com.obtetix.tweetspie.receivers.UpdateReceiver;
 import com.obtetix.tweetspie.services.UpdateService;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
@@ -58,8 +56,7 @@ public class WidgetAndUpdateTest extends AppHarness {
 
     @Test
     public void widgetShowsTheTopTweetsAndATapOpensThatTweet() throws Exception {
-        startTwitter(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
-        signIn();
+        signIn(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
@@ -95,10 +92,10 @@ public class WidgetAndUpdateTest extends AppHarness {
 
         // MainActivity opens that row's drawer, on a fresh start and when it is already open.
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class, new Intent(tap)).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals(View.VISIBLE, drawerVisibility(fresh, 1));
         main.resume().newIntent(new Intent(tap));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        settle();
         assertEquals(View.VISIBLE, drawerVisibility(main.get(), 1));
     }
 
@@ -135,12 +132,7 @@ public class WidgetAndUpdateTest extends AppHarness {
 
     @Test
     public void backgroundUpdateLoadsTheTimelineAndRefreshesTheWidget() throws Exception {
-        JsonObject[] statuses = new JsonObject[300];
-        for (int i = 0; i < statuses.length; i++) {
-            statuses[i] = status(1000 + i, i, 1, 0, 1);
-        }
-        startTwitter(statuses);
-        signIn();
+        signIn(statuses(300));
         Utils.setLongToPrefs(context, "timeline_timestamp", System.currentTimeMillis());
         Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);

@@ -57,15 +57,14 @@ public class TwitterStub {
         if (running != null) {
             running.stop();
         }
-        TwitterStub stub = new TwitterStub(statuses);
-        running = stub;
-        port = stub.server.getAddress().getPort();
+        running = new TwitterStub(statuses);
+        port = running.server.getAddress().getPort();
         String base = "http://127.0.0.1:" + port;
         System.setProperty("twitter4j.restBaseURL", base + "/1.1/");
         System.setProperty("twitter4j.oauth.requestTokenURL", base + "/oauth/request_token");
         System.setProperty("twitter4j.oauth.authorizationURL", base + "/oauth/authorize");
         System.setProperty("twitter4j.oauth.accessTokenURL", base + "/oauth/access_token");
-        return stub;
+        return running;
     }
 
     private TwitterStub(File statuses) throws IOException {

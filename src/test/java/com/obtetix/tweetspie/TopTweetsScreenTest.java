@@ -66,6 +66,10 @@ public class TopTweetsScreenTest extends AppHarness {
         signIn(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
         MainActivity first = startMain();
         assertEquals(View.VISIBLE, drawerVisibility(first, 0));
+        ((ListView) first.findViewById(R.id.list_top_tweets)).performItemClick(row(first, 2), 3, 0);
+        settle();
+        assertEquals(View.VISIBLE, drawerVisibility(first, 2));
+        assertEquals(View.GONE, drawerVisibility(first, 0));
 
         MainActivity next = startMain();
         assertEquals(View.GONE, drawerVisibility(next, 0));

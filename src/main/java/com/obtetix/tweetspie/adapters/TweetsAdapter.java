@@ -307,8 +307,8 @@ public class TweetsAdapter extends BaseAdapter {
                 }
             });
 
-            // Cleared so a widget-requested expansion happens only on the next bind of that row.
-            mWidgetClick = -1;
+            // Cleared on the bind of the requested row only, so its expansion happens once.
+            if (position == mWidgetClick) mWidgetClick = -1;
         }
         return view;
     }

@@ -61,24 +61,27 @@ public class TopTweetsScreenTest extends AppHarness {
         assertEquals("@u61 Tweet 150", rows(startMain()).get(2));
     }
 
+    /** Taps the row of the tweet at this adapter position, as a user does, and lets it settle. */
+    private static void tap(MainActivity main, int position) {
+        ListView list = (ListView) main.findViewById(R.id.list_top_tweets);
+        list.performItemClick(row(main, position), position + list.getHeaderViewsCount(), 0);
+        settle();
+    }
+
     @Test
     public void firstRowDrawerOpensOnFirstStartAndATapOpensThatRow() throws Exception {
         signIn(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
         MainActivity first = startMain();
         assertEquals(View.VISIBLE, drawerVisibility(first, 0));
-        ((ListView) first.findViewById(R.id.list_top_tweets)).performItemClick(row(first, 2), 3, 0);
-        settle();
+        tap(first, 2);
         assertEquals(View.VISIBLE, drawerVisibility(first, 2));
         assertEquals(View.GONE, drawerVisibility(first, 0));
 
         MainActivity next = startMain();
         assertEquals(View.GONE, drawerVisibility(next, 0));
-        ListView list = (ListView) next.findViewById(R.id.list_top_tweets);
-        list.performItemClick(row(next, 1), 2, 0);
-        settle();
+        tap(next, 1);
         assertEquals(View.VISIBLE, drawerVisibility(next, 1));
-        list.performItemClick(row(next, 2), 3, 0);
-        settle();
+        tap(next, 2);
         assertEquals(View.VISIBLE, drawerVisibility(next, 2));
         assertEquals(View.GONE, drawerVisibility(next, 1));
     }

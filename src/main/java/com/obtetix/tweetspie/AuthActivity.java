@@ -207,9 +207,9 @@ public class AuthActivity extends FragmentActivity {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
                                     final float fraction = (Float) (animation.getAnimatedValue());
-                                    // At fraction 1 the button sits at startVal - endVal. For
-                                    // example, 800 - 100 = 700.
-                                    btnAuthorize.setY(startVal - endVal * fraction);
+                                    // At fraction 1 the button sits at endVal. For example, from
+                                    // 800 it moves up to 100.
+                                    btnAuthorize.setY(startVal + (endVal - startVal) * fraction);
                                 }
                             });
                             animator.addListener(new Animator.AnimatorListener() {

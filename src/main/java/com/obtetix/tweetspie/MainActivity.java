@@ -3,6 +3,7 @@ package com.obtetix.tweetspie;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -299,7 +300,7 @@ public class MainActivity extends ActionBarActivity {
         // update widget
         Intent update = new Intent(this, TweetsWidget.class);
         update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int ids[] = { R.xml.widget_info };
+        int ids[] = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, TweetsWidget.class));
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         // A widget update is broadcast every time this activity pauses.
         sendBroadcast(update);

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -130,5 +131,23 @@ public class SignInAndLoadTest extends AppHarness {
         twitter.stop();
         Utils.setLongToPrefs(context, "timeline_timestamp", 0);
         assertTrue(shows(startMain(), context.getString(R.string.toast_timeline_error)));
+    }
+
+    @Test
+    public void aNewStatusOnAFullCacheKeepsTheCachedOnes() {
+        TweetsDatabase database = new TweetsDatabase(context);
+        // Timelines come newest first: a full cache of 600 statuses, then one newer status.
+        int[][] loads = {{600, 1}, {601, 601}};
+        for (int[] load : loads) {
+            ArrayList<TweetsObject> timeline = new ArrayList<>();
+            for (int id = load[0]; id >= load[1]; id--) {
+                TweetsObject tweet = new TweetsObject();
+                tweet.setStatusId(id);
+                tweet.setMediaUrl("");
+                timeline.add(tweet);
+            }
+            database.insertInto(timeline);
+        }
+        assertEquals(601, database.getAllRecords().size());
     }
 }

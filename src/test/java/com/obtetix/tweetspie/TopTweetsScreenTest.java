@@ -56,6 +56,8 @@ public class TopTweetsScreenTest extends AppHarness {
         assertTrue(rows.contains("@u1 Tweet 201"));
         assertFalse(rows.contains("@u2 Tweet 202"));
         assertFalse(rows.toString().contains("@u70") || rows.toString().contains("@u61"));
+        // Hiding user 70 leaves user 7, whose id is part of 70's.
+        assertTrue(rows.contains("@u7 Tweet 207"));
 
         Utils.setBooleanToPrefs(context, "rt_from_friends", true);
         assertEquals("@u61 Tweet 150", rows(startMain()).get(2));
@@ -84,6 +86,29 @@ public class TopTweetsScreenTest extends AppHarness {
         tap(next, 2);
         assertEquals(View.VISIBLE, drawerVisibility(next, 2));
         assertEquals(View.GONE, drawerVisibility(next, 1));
+    }
+
+    @Test
+    public void anOpenDrawerInARecycledRowActsOnThatRowsTweet() throws Exception {
+        signIn(statuses(21));
+        MainActivity main = startMain();
+        ListView list = (ListView) main.findViewById(R.id.list_top_tweets);
+        // Scrolling down brings row 0's view, its drawer open, back for a later row.
+        for (int i = 0; i < 6; i++) {
+            list.scrollListBy(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        View open = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View drawer = list.getChildAt(i).findViewById(R.id.linear_list_tweet_drawer);
+            if (drawer != null && drawer.getVisibility() == View.VISIBLE) {
+                open = list.getChildAt(i);
+            }
+        }
+        TweetsObject shown = (TweetsObject) list.getItemAtPosition(list.getPositionForView(open));
+        open.findViewById(R.id.txt_list_tweet_retweet).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, twitter.status(shown.getStatusId()).get("retweet_count").getAsInt());
     }
 
     /** Whether the button shows this drawable and can be pressed. */

@@ -17,6 +17,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.obtetix.tweetspie.database.TweetsDatabase;
+import com.obtetix.tweetspie.model.TweetsObject;
 import com.obtetix.tweetspie.receivers.UpdateReceiver;
 import com.obtetix.tweetspie.services.UpdateService;
 import com.obtetix.tweetspie.utils.Utils;
@@ -43,11 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetAndUpdateTest extends AppHarness {
 
-    /** Row i of the widget's list as the home screen shows it, built by StackWidgetService. */
-    private View widgetRow(int i) throws Exception {
+    /** The factory StackWidgetService gives the widget's list, with its rows loaded. */
+    private RemoteViewsService.RemoteViewsFactory factory() {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(StackWidgetService.class)
                 .create().get().onGetViewFactory(new Intent(context, StackWidgetService.class));
         factory.onDataSetChanged();
+        return factory;
+    }
+
+    /** Row i of the widget's list as the home screen shows it, built by StackWidgetService. */
+    private View widgetRow(int i) throws Exception {
+        RemoteViewsService.RemoteViewsFactory factory = factory();
         // The home screen asks for rows off its main thread.
         RemoteViews row = Executors.newSingleThreadExecutor().submit(() -> factory.getViewAt(i)).get();
         row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
@@ -57,6 +64,10 @@ public class WidgetAndUpdateTest extends AppHarness {
     @Test
     public void widgetShowsTheTopTweetsAndATapOpensThatTweet() throws Exception {
         signIn(status(101, 10, 9, 0, 0), status(102, 20, 5, 0, 0), status(103, 30, 1, 0, 0));
+        // A hidden user 100 leaves user 10, whose id is part of 100's.
+        TweetsObject hidden = new TweetsObject();
+        hidden.setUserId(100);
+        Utils.hideUser(context, hidden);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
@@ -74,6 +85,10 @@ public class WidgetAndUpdateTest extends AppHarness {
                     + ((TextView) row.findViewById(R.id.txt_list_tweet_text)).getText() + " "
                     + context.getResources().getResourceEntryName(shadowOf(background.getDrawable()).getCreatedFromResId()));
         }
+
+        // Each row keeps its tweet's id, so the home screen does not mix up rows.
+        assertEquals(101, factory().getItemId(0));
+        assertEquals(102, factory().getItemId(1));
 
         // The home screen shows the factory's rows in the widget's list; a tap on the second one:
         ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.list_widget);
@@ -137,6 +152,10 @@ public class WidgetAndUpdateTest extends AppHarness {
         Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         assertEquals(1, nextAlarmInHours(alarms));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets.createWidget(TweetsWidget.class, R.layout.widget_tweets);
+        View placed = widgets.getViewFor(id);
 
         localTime(12, 30);
         network(ConnectivityManager.TYPE_MOBILE);
@@ -150,6 +169,8 @@ public class WidgetAndUpdateTest extends AppHarness {
                 .anyMatch(sent -> AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())));
         // On a mobile connection one page of 200 is read.
         assertEquals(200, new TweetsDatabase(context).getAllRecords().size());
+        shadowOf(getMainLooper()).idle();
+        assertNotSame(placed, widgets.getViewFor(id));
     }
 
     @Test

@@ -82,9 +82,13 @@ public class HiddenUsersAdapter extends BaseAdapter {
         holder.name.setText(entry.getName());
         holder.user.setText("@" + entry.getScreenName());
 
-        // No image request is made for a null or empty avatar URL.
+        // No image request is made for a null or empty avatar URL: the row's pending one is
+        // cancelled and it shows the empty image.
         if (entry.getAvatarUrl() != null && entry.getAvatarUrl().length() != 0) {
             Picasso.with(mContext).load(entry.getAvatarUrl()).error(R.drawable.ic_action_empty).placeholder(R.drawable.ic_action_empty).transform(Utils.circularAvatarTransformation()).into(holder.avatar);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.avatar);
+            holder.avatar.setImageResource(R.drawable.ic_action_empty);
         }
 
         return view;

@@ -45,7 +45,7 @@ public class TweetsAdapter extends BaseAdapter {
     private final Tracker                   tracker;
     private final Linkify.TransformFilter   transformFilter;
     private       int                       mWidgetClick;
-    private final boolean                   mIsStarted;
+    private       boolean                   mIsStarted;
     private final TopTweetsFragment         mFragment;
     private final List<TweetsObject>     mList;
     private final Pattern mentionPattern;
@@ -80,9 +80,9 @@ public class TweetsAdapter extends BaseAdapter {
         LongSparseArray<Integer> limitMap = new LongSparseArray<>();
 
         for (TweetsObject tweet : list) {
-            // black_list is one string. A tweet is skipped when its user id, as decimal text,
-            // appears anywhere in that string.
-            if (blackList.contains(tweet.getUserId() + "") || (!showRTsFromFriends && tweet.isRT())) {
+            // black_list is the hidden users as JSON. A tweet is skipped when one of them has its
+            // user id.
+            if (blackList.contains("\"userId\":" + tweet.getUserId() + ",") || (!showRTsFromFriends && tweet.isRT())) {
                 continue;
             }
 
@@ -136,7 +136,7 @@ public class TweetsAdapter extends BaseAdapter {
         mentionPattern = Pattern.compile("@([A-Za-z0-9_-]+)");
         // A hashtag must follow the start of the text, whitespace, or punctuation other than '/'.
         // So a '#' right after a slash is not linked as a tag.
-        hashtagPattern = Pattern.compile("(?:^|\\s|[\\p{Punct}&&[^/]])(#[\\p{L}0-9-_]+)");
+        hashtagPattern = Pattern.compile("(?<=^|\\s|[\\p{Punct}&&[^/]])(#[\\p{L}0-9-_]+)");
         urlPattern = Patterns.WEB_URL;
         mWidgetClick = -1;
     }
@@ -264,9 +264,10 @@ public class TweetsAdapter extends BaseAdapter {
         final View cView = view;
 
         // The drawer auto-expands for row 0 before first_start was set, or for the row requested
-        // through setWidgetClick. The action listeners are attached only inside this branch.
+        // through setWidgetClick.
         if ((!mIsStarted && position == 0) || position == mWidgetClick) {
             Utils.setBooleanToPrefs(mContext, "first_start", true);
+            mIsStarted = true;
             // Waits for layout so cView.getHeight() is real. The listener removes itself, so it
             // fires once per bind.
             cView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -279,37 +280,38 @@ public class TweetsAdapter extends BaseAdapter {
                     cView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
-
-            holder.retweet.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    holder.retweet.setEnabled(false);
-                    // The button is disabled at once, so repeated taps cannot send another request
-                    // while one is pending.
-                    mFragment.retweetStatus(entry, position + 1);
-                }
-            });
-
-            holder.favorite.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    holder.favorite.setEnabled(false);
-                    mFragment.favoriteStatus(entry, position + 1);
-                }
-            });
-
-            holder.hideuser.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Utils.hideUser(mContext, entry);
-                    // After hiding, the fragment rebuilds the list so the user's tweets disappear.
-                    mFragment.reinitList(position, false);
-                }
-            });
-
-            // Cleared on the bind of the requested row only, so its expansion happens once.
-            if (position == mWidgetClick) mWidgetClick = -1;
         }
+
+        // The action listeners are set on every bind, so a recycled row acts on the tweet it shows.
+        holder.retweet.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.retweet.setEnabled(false);
+                // The button is disabled at once, so repeated taps cannot send another request
+                // while one is pending.
+                mFragment.retweetStatus(entry, position + 1);
+            }
+        });
+
+        holder.favorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                holder.favorite.setEnabled(false);
+                mFragment.favoriteStatus(entry, position + 1);
+            }
+        });
+
+        holder.hideuser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Utils.hideUser(mContext, entry);
+                // After hiding, the fragment rebuilds the list so the user's tweets disappear.
+                mFragment.reinitList(position, false);
+            }
+        });
+
+        // Cleared on the bind of the requested row only, so its expansion happens once.
+        if (position == mWidgetClick) mWidgetClick = -1;
         return view;
     }
 

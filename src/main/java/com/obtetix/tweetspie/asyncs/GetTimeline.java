@@ -157,6 +157,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 				Utils.setLongToPrefs(context, "timeline_timestamp", System.currentTimeMillis());
 				return true;
 			} else {
+				db.close();
 				return false;
 			}
 		}

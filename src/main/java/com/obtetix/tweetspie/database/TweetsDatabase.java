@@ -74,8 +74,8 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 	public void insertInto(ArrayList<TweetsObject> tweets) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		
-		// No ORDER BY is given, so row positions follow SQLite's default scan order.
-		Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_STATUS_ID}, null, null, null, null, null);	//Get current number of rows
+		// Newest first, so a row's position counts the newer rows before it.
+		Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_STATUS_ID}, null, null, null, null, COLUMN_STATUS_ID + " DESC");	//Get current number of rows
 		int numberOfRows = 0;
 		if (cursor != null) {
 			// The count is reduced by one, so an empty table gives -1.
@@ -84,7 +84,7 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 		
 		// When existing plus new rows reach 600, the id at position 600 minus the batch size
 		// becomes the cutoff, and smaller ids are deleted. For example, 501 rows (numberOfRows
-		// 500) plus 150 new gives 650, so the row at position 450 is read.
+		// 500) plus 150 new gives 650, so the 451st newest row is read and the 451 newest stay.
 		if (tweets.size() + numberOfRows >= 600) {
 			cursor.moveToPosition(600 - tweets.size());
 			long statusId = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_STATUS_ID));
@@ -161,6 +161,7 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 			sinceId = cursor.getLong(0);
 			cursor.close();
 		} else {
+			if (cursor != null) cursor.close();
 			db.close();
 		}
 

@@ -2,10 +2,10 @@ package com.obtetix.tweetspie.services;
 
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obtetix.tweetspie.R;
 import com.obtetix.tweetspie.database.TweetsDatabase;
 import com.obtetix.tweetspie.model.TweetsObject;
 import com.obtetix.tweetspie.utils.Utils;
@@ -186,11 +186,12 @@ public class UpdateService extends IntentService {
                 Utils.setLongToPrefs(c, PREF_KEY_TWITTER_TIMELINE_TIMESTAMP, System.currentTimeMillis());
             }
         }
+        db.close();
 
         // Sent whether loading succeeded or failed, so the widget is redrawn after every run.
         Intent updateWidgetIntent = new Intent(this, TweetsWidget.class);
         updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int[] ids = {R.xml.widget_info};
+        int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, TweetsWidget.class));
         updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         sendBroadcast(updateWidgetIntent);
 

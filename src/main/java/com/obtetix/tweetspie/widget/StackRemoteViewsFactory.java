@@ -51,9 +51,9 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		boolean showRTsFromFriends = mContext.getSharedPreferences("twitter_oauth",0).getBoolean("rt_from_friends", false);
 		LongSparseArray<Integer> limitMap = new LongSparseArray<Integer>(); // Max 2 Tweets per User
 		for (TweetsObject item : mList){
-			// Keeps a tweet only when its user id text is not found inside the black list string,
-			// and drops retweets unless the friends RT setting is on.
-			if (!blackList.contains(item.getUserId()+"") && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
+			// Keeps a tweet only when no hidden user in the black list JSON has its user id, and
+			// drops retweets unless the friends RT setting is on.
+			if (!blackList.contains("\"userId\":" + item.getUserId() + ",") && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
 				// Tweets are counted in database order before ranking, so each user's first two
 				// records are kept, whatever their rank.
 				if (limitMap.get(item.getUserId()) == null || limitMap.get(item.getUserId()) < 2) {
@@ -144,7 +144,7 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		return mWidgetItems.get(position).getStatusId();
 	}
 
 	@Override

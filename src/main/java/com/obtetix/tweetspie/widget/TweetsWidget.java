@@ -3,7 +3,6 @@ package com.obtetix.tweetspie.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,14 +18,11 @@ public class TweetsWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // The app's own update broadcasts do not know the widget ids, so every widget of this
-        // provider is looked up.
-        int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, TweetsWidget.class));
         // A tap on a row fills in that row's "status_id" and opens MainActivity.
         PendingIntent openApp = PendingIntent.getActivity(context, 0,
                 new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        for (int id : ids) {
+        for (int id : appWidgetIds) {
             Intent serviceIntent = new Intent(context, StackWidgetService.class);
             serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
             // The data makes each widget's intent distinct, so each gets its own factory.
@@ -37,6 +33,6 @@ public class TweetsWidget extends AppWidgetProvider {
             views.setPendingIntentTemplate(R.id.list_widget, openApp);
             appWidgetManager.updateAppWidget(id, views);
         }
-        appWidgetManager.notifyAppWidgetViewDataChanged(ids, R.id.list_widget);
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.list_widget);
     }
 }

@@ -87,8 +87,9 @@ public class WidgetAndUpdateTest extends AppHarness {
         }
 
         // Each row keeps its tweet's id, so the home screen does not mix up rows.
-        assertEquals(101, factory().getItemId(0));
-        assertEquals(102, factory().getItemId(1));
+        RemoteViewsService.RemoteViewsFactory factory = factory();
+        assertEquals(101, factory.getItemId(0));
+        assertEquals(102, factory.getItemId(1));
 
         // The home screen shows the factory's rows in the widget's list; a tap on the second one:
         ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.list_widget);

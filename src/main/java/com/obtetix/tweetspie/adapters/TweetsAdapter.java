@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,15 +75,14 @@ public class TweetsAdapter extends BaseAdapter {
         };
 
         List<TweetsObject> filteredList = new ArrayList<>();
-        String blackList = mContext.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).getString("black_list", "");
+        Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
         boolean showRTsFromFriends = mContext.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).getBoolean("rt_from_friends", false);
         // counts tweets per user, at most two are kept
         LongSparseArray<Integer> limitMap = new LongSparseArray<>();
 
         for (TweetsObject tweet : list) {
-            // black_list is the hidden users as JSON. A tweet is skipped when one of them has its
-            // user id.
-            if (blackList.contains("\"userId\":" + tweet.getUserId() + ",") || (!showRTsFromFriends && tweet.isRT())) {
+            // A tweet is skipped when its user is hidden.
+            if (hiddenUserIds.contains(tweet.getUserId()) || (!showRTsFromFriends && tweet.isRT())) {
                 continue;
             }
 

@@ -159,10 +159,12 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 		
 		if (cursor != null && cursor.moveToNext()) {
 			sinceId = cursor.getLong(0);
-			cursor.close();
 		} else {
-			if (cursor != null) cursor.close();
 			db.close();
+		}
+
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return sinceId;

@@ -182,7 +182,6 @@ public class UpdateService extends IntentService {
             if (listForDatabaseHelper.size() > MAX_TWEETS) {
                 // MAX_TWEETS is 21, so a partial save needs at least 22 collected tweets.
                 db.insertInto(listForDatabaseHelper);
-                db.close();
                 Utils.setLongToPrefs(c, PREF_KEY_TWITTER_TIMELINE_TIMESTAMP, System.currentTimeMillis());
             }
         }

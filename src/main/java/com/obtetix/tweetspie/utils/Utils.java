@@ -21,8 +21,10 @@ import com.squareup.picasso.Transformation;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import static com.obtetix.tweetspie.utils.Const.MAX_INTERACTED_USERS;
 import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
@@ -163,6 +165,17 @@ public class Utils {
             }
         }
         return list;
+    }
+
+    /**
+     * The user ids of getHiddenUsers, for the lists that leave those users out.
+     */
+    public static Set<Long> getHiddenUserIds(Context context) {
+        Set<Long> ids = new HashSet<>();
+        for (TweetsObject user : getHiddenUsers(context)) {
+            ids.add(user.getUserId());
+        }
+        return ids;
     }
 
     /**

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 /*
 	StackRemoteViewsFactory Class - Factory for the ListView svc
@@ -47,13 +48,13 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		TweetsDatabase database = new TweetsDatabase(mContext);
 		List<TweetsObject> mList = database.getAllRecords();
 		List<TweetsObject> filteredList = new ArrayList<TweetsObject>();
-		final String blackList = mContext.getSharedPreferences("twitter_oauth",0).getString("black_list", "");
+		final Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
 		boolean showRTsFromFriends = mContext.getSharedPreferences("twitter_oauth",0).getBoolean("rt_from_friends", false);
 		LongSparseArray<Integer> limitMap = new LongSparseArray<Integer>(); // Max 2 Tweets per User
 		for (TweetsObject item : mList){
-			// Keeps a tweet only when no hidden user in the black list JSON has its user id, and
-			// drops retweets unless the friends RT setting is on.
-			if (!blackList.contains("\"userId\":" + item.getUserId() + ",") && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
+			// Keeps a tweet only when its user is not hidden, and drops retweets unless the
+			// friends RT setting is on.
+			if (!hiddenUserIds.contains(item.getUserId()) && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
 				// Tweets are counted in database order before ranking, so each user's first two
 				// records are kept, whatever their rank.
 				if (limitMap.get(item.getUserId()) == null || limitMap.get(item.getUserId()) < 2) {

@@ -32,6 +32,12 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_SECRET;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_TOKEN;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_USER_ID;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_USER_NAME;
+import static com.obtetix.tweetspie.utils.Const.TWITTER_CALLBACK_URL;
+
 public class AuthActivity extends FragmentActivity {
 
     private RequestToken mRequestToken;
@@ -99,15 +105,15 @@ public class AuthActivity extends FragmentActivity {
                 twitter.setOAuthAccessToken(mAccessToken);
 
                 // Store the access token, access token secret, user id and username
-                Utils.setStringToPrefs(AuthActivity.this, "oauth_token",
+                Utils.setStringToPrefs(AuthActivity.this, PREF_KEY_OAUTH_TOKEN,
                         mAccessToken.getToken());
-                Utils.setStringToPrefs(AuthActivity.this, "oauth_token_secret",
+                Utils.setStringToPrefs(AuthActivity.this, PREF_KEY_OAUTH_SECRET,
                         mAccessToken.getTokenSecret());
                 // MainActivity reads "oauth_token" on start to decide whether login is needed, so
                 // these keys are the logged-in state.
-                Utils.setLongToPrefs(AuthActivity.this, "uid", twitter.getId());
+                Utils.setLongToPrefs(AuthActivity.this, PREF_KEY_TWITTER_USER_ID, twitter.getId());
                 // Stored with a leading "@", e.g. "@name".
-                Utils.setStringToPrefs(AuthActivity.this, "username",
+                Utils.setStringToPrefs(AuthActivity.this, PREF_KEY_TWITTER_USER_NAME,
                         "@" + twitter.getScreenName());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -255,7 +261,7 @@ public class AuthActivity extends FragmentActivity {
             try {
                 // This callback URL must match the string checked in shouldOverrideUrlLoading. If
                 // they differ, the redirect is never caught and login never completes.
-                mRequestToken = mTwitter.getOAuthRequestToken("oauth://t4jsample");
+                mRequestToken = mTwitter.getOAuthRequestToken(TWITTER_CALLBACK_URL);
                 authUrl = mRequestToken.getAuthorizationURL();
             } catch (TwitterException | IllegalStateException e) {
                 e.printStackTrace();
@@ -280,7 +286,7 @@ public class AuthActivity extends FragmentActivity {
                         // Matched by substring. Returning true stops the WebView from loading the
                         // custom scheme. Each matching redirect starts a new callback task, so a
                         // repeated redirect would run the exchange twice.
-                        if (url.contains("oauth://t4jsample")) {
+                        if (url.contains(TWITTER_CALLBACK_URL)) {
                             result = true;
                             Uri uri = Uri.parse(url);
                             OAuthUserCallback task = new OAuthUserCallback();

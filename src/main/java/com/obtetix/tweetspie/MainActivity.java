@@ -32,6 +32,13 @@ import com.obtetix.tweetspie.widget.TweetsWidget;
 
 import java.util.Random;
 
+import static com.obtetix.tweetspie.utils.Const.EXTRA_STATUS_ID;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_CURRENT_BACKOFF_HOURS;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_TOKEN;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_BLACKLIST;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_HIDDEN_USERS;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
+
 public class MainActivity extends ActionBarActivity {
 
     private ActionBarDrawerToggle mDrawerToggle;
@@ -45,7 +52,7 @@ public class MainActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
 
         // First of all check if the user has logged in
-        String token = Utils.getStringFromPrefs(MainActivity.this, "oauth_token");
+        String token = Utils.getStringFromPrefs(MainActivity.this, PREF_KEY_OAUTH_TOKEN);
         // With no stored token, the user goes to login and this activity ends without inflating
         // its layout.
         if (token == null) {
@@ -81,14 +88,14 @@ public class MainActivity extends ActionBarActivity {
                 fragment = new TopTweetsFragment();
 
                 // Did the user come here from the widget?
-                if (getIntent().getIntExtra("status_id", -1) != -1) {
+                if (getIntent().getIntExtra(EXTRA_STATUS_ID, -1) != -1) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("status_id", getIntent().getIntExtra("status_id", -1));
+                    bundle.putInt(EXTRA_STATUS_ID, getIntent().getIntExtra(EXTRA_STATUS_ID, -1));
                     fragment.setArguments(bundle);
                     fragment.setRetainInstance(true);
                     // The extra is removed so a later recreation with the same intent does not
                     // jump to that status again.
-                    getIntent().removeExtra("status_id");
+                    getIntent().removeExtra(EXTRA_STATUS_ID);
                 }
 
                 getSupportFragmentManager().beginTransaction()
@@ -101,7 +108,7 @@ public class MainActivity extends ActionBarActivity {
                         MainApp.TrackerName.GLOBAL_TRACKER);
 
                 // schedule a widget update in an hour
-                Utils.setLongToPrefs(this, "current_backoff", 1L);
+                Utils.setLongToPrefs(this, PREF_KEY_CURRENT_BACKOFF_HOURS, 1L);
                 Intent updateWidgetIntent = new Intent(this, UpdateReceiver.class);
                 PendingIntent sender = PendingIntent.getBroadcast(this, 0, updateWidgetIntent, 0);
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -116,9 +123,9 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        int position = intent.getIntExtra("status_id", -1);
+        int position = intent.getIntExtra(EXTRA_STATUS_ID, -1);
         // The extra is cleared so the same intent is not handled twice.
-        intent.removeExtra("status_id");
+        intent.removeExtra(EXTRA_STATUS_ID);
         if (position != -1) {
             // the user came here by clicking on the widget
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_main);
@@ -169,9 +176,9 @@ public class MainActivity extends ActionBarActivity {
     private void reflectDrawerChanges(boolean refreshContent) {
         // check if any changes have been made in the settings
         boolean visibilityState = Utils.getBooleanFromPrefs(MainActivity.this,
-                "rt_from_friends");
+                PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS);
         String hidenUsersState = Utils.getStringFromPrefs(MainActivity.this,
-                "black_list");
+                PREF_KEY_TWITTER_BLACKLIST);
         if ((hidenUsersState == null) || (mVisibilityState != visibilityState) ||
                 !hidenUsersState.equalsIgnoreCase(mHidenUsersState)) {
             initDrawerContent();
@@ -191,7 +198,7 @@ public class MainActivity extends ActionBarActivity {
     private void initDrawerContent() {
         // show/hide retweets by friends
         mVisibilityState = Utils.getBooleanFromPrefs(MainActivity.this,
-                "rt_from_friends");
+                PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS);
         CheckBox cbxShowRts = (CheckBox) mDrawerLayout.findViewById(R.id.txt_drawer_show_rts_from_friends);
         // Set from the same preference the listener writes, before the new listener is attached.
         // Restoring the state therefore reports no change.
@@ -202,7 +209,7 @@ public class MainActivity extends ActionBarActivity {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Action").setAction("RTsFromFriends")
                         .setValue(isChecked ? 1 : 0).build());
-                Utils.setBooleanToPrefs(MainActivity.this, "rt_from_friends", isChecked);
+                Utils.setBooleanToPrefs(MainActivity.this, PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, isChecked);
             }
         });
 
@@ -220,14 +227,14 @@ public class MainActivity extends ActionBarActivity {
         });
 
         // show/hide hidden users
-        mHidenUsersState = Utils.getStringFromPrefs(MainActivity.this, "black_list");
+        mHidenUsersState = Utils.getStringFromPrefs(MainActivity.this, PREF_KEY_TWITTER_BLACKLIST);
         final ListView mList = (ListView) mDrawerLayout.findViewById(R.id.list_drawer_hidden_users);
         HiddenUsersAdapter adapter = new HiddenUsersAdapter(MainActivity.this,
                 Utils.getHiddenUsers(MainActivity.this));
         mList.setAdapter(adapter);
 
         boolean hiddenUsersSelected = Utils.getBooleanFromPrefs(MainActivity.this,
-                "hidden_users");
+                PREF_KEY_TWITTER_HIDDEN_USERS);
         CheckBox cbxShowHiddenUsers = (CheckBox) mDrawerLayout.findViewById(R.id.txt_drawer_hidden_users);
         cbxShowHiddenUsers.setChecked(hiddenUsersSelected);
         // INVISIBLE keeps the list's layout space while hidden.
@@ -240,7 +247,7 @@ public class MainActivity extends ActionBarActivity {
                         .setCategory("Action").setAction("HiddenUsers")
                         .setValue(isChecked ? 1 : 0).build());
                 mList.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
-                Utils.setBooleanToPrefs(MainActivity.this, "hidden_users", isChecked);
+                Utils.setBooleanToPrefs(MainActivity.this, PREF_KEY_TWITTER_HIDDEN_USERS, isChecked);
             }
         });
 

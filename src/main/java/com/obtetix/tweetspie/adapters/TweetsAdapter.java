@@ -36,6 +36,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_STARTED;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
+
 /**
  * Shows the top-ranked tweets. Each row has a drawer with retweet, favorite and hide-user actions.
  */
@@ -63,7 +68,7 @@ public class TweetsAdapter extends BaseAdapter {
         this.mContext = context;
         this.mFragment = fragment;
         this.tracker = ((MainApp) mFragment.getActivity().getApplication()).getTracker(MainApp.TrackerName.GLOBAL_TRACKER);
-        this.mIsStarted = Utils.getBooleanFromPrefs(mContext, "first_start");
+        this.mIsStarted = Utils.getBooleanFromPrefs(mContext, PREF_KEY_STARTED);
 
         transformFilter = new Linkify.TransformFilter() {
             // Uses the whole match and encodes every '#' as %23. For example, "#android" becomes
@@ -76,7 +81,7 @@ public class TweetsAdapter extends BaseAdapter {
 
         List<TweetsObject> filteredList = new ArrayList<>();
         Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
-        boolean showRTsFromFriends = mContext.getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).getBoolean("rt_from_friends", false);
+        boolean showRTsFromFriends = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, false);
         // counts tweets per user, at most two are kept
         LongSparseArray<Integer> limitMap = new LongSparseArray<>();
 
@@ -102,7 +107,7 @@ public class TweetsAdapter extends BaseAdapter {
         }
 
         final Gson gson = new Gson();
-        String userString = Utils.getStringFromPrefs(context, "interacted_users");
+        String userString = Utils.getStringFromPrefs(context, PREF_KEY_INTERACTED_USERS);
         final InteractedUsers users;
         // With no stored interacted users, an empty InteractedUsers is used so the favorite
         // modifier can still be computed.
@@ -266,7 +271,7 @@ public class TweetsAdapter extends BaseAdapter {
         // The drawer auto-expands for row 0 before first_start was set, or for the row requested
         // through setWidgetClick.
         if ((!mIsStarted && position == 0) || position == mWidgetClick) {
-            Utils.setBooleanToPrefs(mContext, "first_start", true);
+            Utils.setBooleanToPrefs(mContext, PREF_KEY_STARTED, true);
             mIsStarted = true;
             // Waits for layout so cView.getHeight() is real. The listener removes itself, so it
             // fires once per bind.

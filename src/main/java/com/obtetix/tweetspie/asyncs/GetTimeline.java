@@ -16,6 +16,11 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.conf.ConfigurationBuilder;
 
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_SECRET;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_TOKEN;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_TIMELINE_TIMESTAMP;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_USER_ID;
+
 public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 	
 	private Context context;
@@ -49,8 +54,8 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 			builder.setOAuthConsumerKey("YOUR_CONSUMER_KEY");
 			builder.setOAuthConsumerSecret("YOUR_CONSUMER_SECRET");
 
-			String access_token = Utils.getStringFromPrefs(context, "oauth_token");
-			String access_token_secret = Utils.getStringFromPrefs(context, "oauth_token_secret");
+			String access_token = Utils.getStringFromPrefs(context, PREF_KEY_OAUTH_TOKEN);
+			String access_token_secret = Utils.getStringFromPrefs(context, PREF_KEY_OAUTH_SECRET);
 			AccessToken accessToken = new AccessToken(access_token,access_token_secret);
 			Twitter twitter = new TwitterFactory(builder.build()).getInstance(accessToken);
 
@@ -92,7 +97,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 							// These flags hold 0 for true and 1 for false.
 							tempObject.setIsRetweetedByMe(rtStatus.isRetweetedByMe() ? 0 : 1);
 							tempObject.setIsFavoritedByMe(1);
-							tempObject.setIsMine(rtStatus.getUser().getId() == Utils.getLongFromPrefs(context, "uid") ? 0 : 1);
+							tempObject.setIsMine(rtStatus.getUser().getId() == Utils.getLongFromPrefs(context, PREF_KEY_TWITTER_USER_ID) ? 0 : 1);
 							// This branch only runs for retweets, so the value stored here is
 							// always 0.
 							tempObject.setIsRT(status.isRetweet() ? 0 : 1);
@@ -121,7 +126,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 							tempObject.setNumberOfFavs(status.getFavoriteCount());
 							tempObject.setIsRetweetedByMe(status.isRetweetedByMe() ? 0 : 1);
 							tempObject.setIsFavoritedByMe(1);
-							tempObject.setIsMine(status.getUser().getId() == Utils.getLongFromPrefs(context, "uid") ? 0 : 1);
+							tempObject.setIsMine(status.getUser().getId() == Utils.getLongFromPrefs(context, PREF_KEY_TWITTER_USER_ID) ? 0 : 1);
 							tempObject.setIsRT(status.isRetweet() ? 0 : 1);
 							tempObject.setDate(status.getCreatedAt().getTime());
 							
@@ -142,7 +147,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 				// pages' entries. The table's replace-on-conflict rule keeps one row per status
 				// id.
 				db.insertInto(listForDatabaseHelper);
-				Utils.setLongToPrefs(context, "timeline_timestamp", System.currentTimeMillis());
+				Utils.setLongToPrefs(context, PREF_KEY_TWITTER_TIMELINE_TIMESTAMP, System.currentTimeMillis());
 			}
 			
 			return true;
@@ -154,7 +159,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 			if (listForDatabaseHelper.size() > 21) {
 				db.insertInto(listForDatabaseHelper);
 				db.close();
-				Utils.setLongToPrefs(context, "timeline_timestamp", System.currentTimeMillis());
+				Utils.setLongToPrefs(context, PREF_KEY_TWITTER_TIMELINE_TIMESTAMP, System.currentTimeMillis());
 				return true;
 			} else {
 				db.close();

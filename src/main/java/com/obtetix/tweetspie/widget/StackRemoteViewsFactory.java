@@ -23,6 +23,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
+import static com.obtetix.tweetspie.utils.Const.EXTRA_STATUS_ID;
+import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
+import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
+
 /*
 	StackRemoteViewsFactory Class - Factory for the ListView svc
 					      adds data to the widget
@@ -49,7 +54,7 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		List<TweetsObject> mList = database.getAllRecords();
 		List<TweetsObject> filteredList = new ArrayList<TweetsObject>();
 		final Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
-		boolean showRTsFromFriends = mContext.getSharedPreferences("twitter_oauth",0).getBoolean("rt_from_friends", false);
+		boolean showRTsFromFriends = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, false);
 		LongSparseArray<Integer> limitMap = new LongSparseArray<Integer>(); // Max 2 Tweets per User
 		for (TweetsObject item : mList){
 			// Keeps a tweet only when its user is not hidden, and drops retweets unless the
@@ -68,7 +73,7 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 			}
 		}
 		Gson gson = new Gson();
-		String json = Utils.getStringFromPrefs(mContext, "interacted_users");
+		String json = Utils.getStringFromPrefs(mContext, PREF_KEY_INTERACTED_USERS);
 		InteractedUsers users;
 		// With no saved JSON, an empty InteractedUsers is used so ranking can still run.
 		if(json == null) {
@@ -128,7 +133,7 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		final Intent fillInIntent = new Intent();
 		// Sends the list position, not a tweet id, so it only matches the list built by the last
 		// onDataSetChanged.
-		fillInIntent.putExtra("status_id", position);
+		fillInIntent.putExtra(EXTRA_STATUS_ID, position);
 		rv.setOnClickFillInIntent(R.id.relative_list_tweet_body, fillInIntent);
 		return rv;
 	}

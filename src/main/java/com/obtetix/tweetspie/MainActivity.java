@@ -112,10 +112,10 @@ public class MainActivity extends ActionBarActivity {
                 Intent updateWidgetIntent = new Intent(this, UpdateReceiver.class);
                 PendingIntent sender = PendingIntent.getBroadcast(this, 0, updateWidgetIntent, 0);
                 AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-                // 3600000 ms is one hour. RTC does not wake the device. The same intent with
-                // request code 0 yields the same PendingIntent, so AlarmManager replaces an
-                // earlier pending alarm instead of adding one.
-                am.set(AlarmManager.RTC, System.currentTimeMillis() + 3600000L,
+                // RTC does not wake the device. The same intent with request code 0 yields the
+                // same PendingIntent, so AlarmManager replaces an earlier pending alarm instead of
+                // adding one.
+                am.set(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
                         sender);
             }
         }

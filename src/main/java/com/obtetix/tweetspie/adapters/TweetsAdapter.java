@@ -36,6 +36,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS;
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS_PER_USER;
 import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_STARTED;
@@ -93,7 +95,7 @@ public class TweetsAdapter extends BaseAdapter {
 
             // Keeps at most two tweets per user. The cap runs before sorting, so the first two in
             // input order are kept, not the two best-ranked.
-            if (limitMap.get(tweet.getUserId()) != null && limitMap.get(tweet.getUserId()) >= 2) {
+            if (limitMap.get(tweet.getUserId()) != null && limitMap.get(tweet.getUserId()) >= MAX_TWEETS_PER_USER) {
                 continue;
             } else {
                 if (limitMap.get(tweet.getUserId()) != null) {
@@ -131,8 +133,8 @@ public class TweetsAdapter extends BaseAdapter {
 
         // subList is a view of filteredList. With 30 filtered tweets, only indices 0 to 20 are
         // shown.
-        if (filteredList.size() > 21) {
-            mList = filteredList.subList(0, 21);
+        if (filteredList.size() > MAX_TWEETS) {
+            mList = filteredList.subList(0, MAX_TWEETS);
         } else {
             mList = filteredList;
         }

@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import com.obtetix.tweetspie.R;
 
+import static com.obtetix.tweetspie.utils.Const.ANIM_DURATION;
+
 @SuppressLint("NewApi")
 public class ExpandAnimation extends Animation {
 
@@ -16,7 +18,7 @@ public class ExpandAnimation extends Animation {
     private final int mMarginStart, mMarginEnd;
 
     public ExpandAnimation(View view, int cardSizeInPixels) {
-        setDuration(400);
+        setDuration(ANIM_DURATION);
         mAnimatedView = view;
         mViewLayoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 

@@ -16,6 +16,8 @@ import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.conf.ConfigurationBuilder;
 
+import static com.obtetix.tweetspie.utils.Const.MAX_PAGES;
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_SECRET;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_OAUTH_TOKEN;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_TIMELINE_TIMESTAMP;
@@ -64,7 +66,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 
 			// Fetches at most three pages of 200 entries each, up to 600 in all. It stops early
 			// once the newest stored status id is seen.
-			for (int i = 1; i <= 3 && !isSinceId; i++) {
+			for (int i = 1; i <= MAX_PAGES && !isSinceId; i++) {
 				publishProgress(i);
 
 				for (twitter4j.Status status : twitter.getHomeTimeline(new Paging(i, 200))) {
@@ -156,7 +158,7 @@ public class GetTimeline extends AsyncTask<Void, Integer, Boolean> {
 
 			// After a failure, partial results are saved only when more than 21 entries were
 			// collected. Otherwise the task reports false.
-			if (listForDatabaseHelper.size() > 21) {
+			if (listForDatabaseHelper.size() > MAX_TWEETS) {
 				db.insertInto(listForDatabaseHelper);
 				db.close();
 				Utils.setLongToPrefs(context, PREF_KEY_TWITTER_TIMELINE_TIMESTAMP, System.currentTimeMillis());

@@ -11,6 +11,8 @@ import com.obtetix.tweetspie.model.TweetsObject;
 
 import java.util.ArrayList;
 
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS_DATABASE;
+
 /**
  * SQLite cache of timeline entries, one row per status id, capped near 600 rows by insertInto.
  */
@@ -85,8 +87,8 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 		// When existing plus new rows reach 600, the id at position 600 minus the batch size
 		// becomes the cutoff, and smaller ids are deleted. For example, 501 rows (numberOfRows
 		// 500) plus 150 new gives 650, so the 451st newest row is read and the 451 newest stay.
-		if (tweets.size() + numberOfRows >= 600) {
-			cursor.moveToPosition(600 - tweets.size());
+		if (tweets.size() + numberOfRows >= MAX_TWEETS_DATABASE) {
+			cursor.moveToPosition(MAX_TWEETS_DATABASE - tweets.size());
 			long statusId = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_STATUS_ID));
 			db.delete(TABLE_NAME, COLUMN_STATUS_ID + "<" + statusId, null);
 		}

@@ -35,8 +35,8 @@ public class Const {
 
 
     /**
-     * UpdateService keeps the tweets from a failed load only when more than this many were
-     * collected.
+     * The lists show at most this many tweets. A failed load keeps its tweets only when more than
+     * this many were collected.
      */
     public static final int MAX_TWEETS = 21;
     public static final int MAX_TWEETS_DATABASE = 600;

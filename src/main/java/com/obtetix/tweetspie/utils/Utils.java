@@ -33,7 +33,7 @@ import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_BLACKLIST;
 
 /**
  * Static helpers for preferences, colour palettes and display formatting. All preference access
- * uses the file named PREFERENCE_NAME in private mode (0).
+ * uses the file named PREFERENCE_NAME in private mode.
  */
 public class Utils {
 
@@ -106,7 +106,7 @@ public class Utils {
      * Appends without checking for duplicates and rewrites the whole list as JSON on each call.
      */
     public static void hideUser(Context context, TweetsObject object) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         List<TweetsObject> list;
 
@@ -131,7 +131,7 @@ public class Utils {
      * Replaces the stored list; a null or empty list removes the key.
      */
     public static void showUser(Context context, List<TweetsObject> list) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         if (list == null || list.isEmpty()) {
             prefs.edit().remove(PREF_KEY_TWITTER_BLACKLIST).commit();
@@ -148,7 +148,7 @@ public class Utils {
      * instead of thrown.
      */
     public static List<TweetsObject> getHiddenUsers(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         List<TweetsObject> list;
         String json = prefs.getString(PREF_KEY_TWITTER_BLACKLIST, null);
@@ -266,7 +266,7 @@ public class Utils {
      * commit writes to disk synchronously on the calling thread.
      */
     public static void setLongToPrefs(Context context, String key, long value) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putLong(key, value).commit();
     }
 
@@ -274,12 +274,12 @@ public class Utils {
      * A missing key reads as 0.
      */
     public static long getLongFromPrefs(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return prefs.getLong(key, 0);
     }
 
     public static void setStringToPrefs(Context context, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(key, value).commit();
     }
 
@@ -287,12 +287,12 @@ public class Utils {
      * A missing key reads as null.
      */
     public static String getStringFromPrefs(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return prefs.getString(key, null);
     }
 
     public static void setBooleanToPrefs(Context context, String key, Boolean value) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(key, value).commit();
     }
 
@@ -300,12 +300,12 @@ public class Utils {
      * A missing key reads as false.
      */
     public static Boolean getBooleanFromPrefs(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, false);
     }
 
     public static void clearPrefs(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
     }
 

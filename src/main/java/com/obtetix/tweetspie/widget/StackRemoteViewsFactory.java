@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Set;
 
 import static com.obtetix.tweetspie.utils.Const.EXTRA_STATUS_ID;
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS;
+import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS_PER_USER;
 import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
@@ -62,7 +64,7 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 			if (!hiddenUserIds.contains(item.getUserId()) && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
 				// Tweets are counted in database order before ranking, so each user's first two
 				// records are kept, whatever their rank.
-				if (limitMap.get(item.getUserId()) == null || limitMap.get(item.getUserId()) < 2) {
+				if (limitMap.get(item.getUserId()) == null || limitMap.get(item.getUserId()) < MAX_TWEETS_PER_USER) {
 					if (limitMap.get(item.getUserId()) != null) {
 						limitMap.put(item.getUserId(), limitMap.get(item.getUserId()) + 1);
 					} else {
@@ -92,8 +94,8 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		});
 		// The top 21 are the highest-ranked tweets, because the list is sorted first. subList is a
 		// view, so clearing mWidgetItems in onDestroy also empties that range of filteredList.
-		if (filteredList.size() >= 21) // Keep only the top 21
-			mWidgetItems = filteredList.subList(0, 21);
+		if (filteredList.size() >= MAX_TWEETS) // Keep only the top 21
+			mWidgetItems = filteredList.subList(0, MAX_TWEETS);
 		else
 			mWidgetItems = filteredList;
 	}

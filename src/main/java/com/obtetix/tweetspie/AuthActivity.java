@@ -96,19 +96,19 @@ public class AuthActivity extends FragmentActivity {
             // so onPostExecute shows the error message.
             boolean result = true;
             try {
-                String oauthVerifier = (params[0]).getQueryParameter("oauth_verifier");
-                AccessToken mAccessToken = twitter.getOAuthAccessToken(
+                String oauthVerifier = params[0].getQueryParameter("oauth_verifier");
+                AccessToken accessToken = twitter.getOAuthAccessToken(
                         requestToken,
                         oauthVerifier);
                 // The token must be set on the instance before getId and getScreenName, which
                 // describe the authorized account.
-                twitter.setOAuthAccessToken(mAccessToken);
+                twitter.setOAuthAccessToken(accessToken);
 
                 // Store the access token, access token secret, user id and username
                 Utils.setStringToPrefs(AuthActivity.this, PREF_KEY_OAUTH_TOKEN,
-                        mAccessToken.getToken());
+                        accessToken.getToken());
                 Utils.setStringToPrefs(AuthActivity.this, PREF_KEY_OAUTH_SECRET,
-                        mAccessToken.getTokenSecret());
+                        accessToken.getTokenSecret());
                 // MainActivity reads "oauth_token" on start to decide whether login is needed, so
                 // these keys are the logged-in state.
                 Utils.setLongToPrefs(AuthActivity.this, PREF_KEY_TWITTER_USER_ID, twitter.getId());
@@ -212,7 +212,7 @@ public class AuthActivity extends FragmentActivity {
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator animation) {
-                                    final float fraction = (Float) (animation.getAnimatedValue());
+                                    final float fraction = (Float) animation.getAnimatedValue();
                                     // At fraction 1 the button sits at endVal. For example, from
                                     // 800 it moves up to 100.
                                     btnAuthorize.setY(startVal + (endVal - startVal) * fraction);
@@ -275,11 +275,11 @@ public class AuthActivity extends FragmentActivity {
         protected void onPostExecute(String authUrl) {
             super.onPostExecute(authUrl);
             if (authUrl != null) {
-                final WebView mWebView = (WebView) findViewById(R.id.webview_auth);
+                final WebView webView = (WebView) findViewById(R.id.webview_auth);
                 // Form data and passwords typed on the login page are not kept by the WebView.
-                mWebView.getSettings().setSaveFormData(false);
-                mWebView.getSettings().setSavePassword(false);
-                mWebView.setWebViewClient(new WebViewClient() {
+                webView.getSettings().setSaveFormData(false);
+                webView.getSettings().setSavePassword(false);
+                webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                         boolean result;
@@ -301,10 +301,10 @@ public class AuthActivity extends FragmentActivity {
                 });
                 // Cache and stored form data are cleared before loading, so an earlier login page
                 // is not served again.
-                mWebView.getSettings().setAppCacheEnabled(false);
-                mWebView.clearCache(true);
-                mWebView.clearFormData();
-                mWebView.loadUrl(authUrl);
+                webView.getSettings().setAppCacheEnabled(false);
+                webView.clearCache(true);
+                webView.clearFormData();
+                webView.loadUrl(authUrl);
             } else {
                 Crouton.showText(AuthActivity.this, "There seems to be a problem with Twitter :/",
                         Style.ALERT);

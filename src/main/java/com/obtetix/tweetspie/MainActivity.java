@@ -228,17 +228,17 @@ public class MainActivity extends ActionBarActivity {
 
         // show/hide hidden users
         mHidenUsersState = Utils.getStringFromPrefs(MainActivity.this, PREF_KEY_TWITTER_BLACKLIST);
-        final ListView mList = (ListView) mDrawerLayout.findViewById(R.id.list_drawer_hidden_users);
+        final ListView hiddenUsersList = (ListView) mDrawerLayout.findViewById(R.id.list_drawer_hidden_users);
         HiddenUsersAdapter adapter = new HiddenUsersAdapter(MainActivity.this,
                 Utils.getHiddenUsers(MainActivity.this));
-        mList.setAdapter(adapter);
+        hiddenUsersList.setAdapter(adapter);
 
         boolean hiddenUsersSelected = Utils.getBooleanFromPrefs(MainActivity.this,
                 PREF_KEY_TWITTER_HIDDEN_USERS);
         CheckBox cbxShowHiddenUsers = (CheckBox) mDrawerLayout.findViewById(R.id.txt_drawer_hidden_users);
         cbxShowHiddenUsers.setChecked(hiddenUsersSelected);
         // INVISIBLE keeps the list's layout space while hidden.
-        mList.setVisibility(hiddenUsersSelected ? View.VISIBLE : View.INVISIBLE);
+        hiddenUsersList.setVisibility(hiddenUsersSelected ? View.VISIBLE : View.INVISIBLE);
         cbxShowHiddenUsers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -246,7 +246,7 @@ public class MainActivity extends ActionBarActivity {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Action").setAction("HiddenUsers")
                         .setValue(isChecked ? 1 : 0).build());
-                mList.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
+                hiddenUsersList.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
                 Utils.setBooleanToPrefs(MainActivity.this, PREF_KEY_TWITTER_HIDDEN_USERS, isChecked);
             }
         });

@@ -170,21 +170,21 @@ public class TweetsAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.list_tweet, viewGroup, false);
 
-            ViewHolder local = new ViewHolder();
-            local.name = (TextView) view.findViewById(R.id.txt_list_tweet_name);
-            local.user = (TextView) view.findViewById(R.id.txt_list_tweet_user);
-            local.text = (TextView) view.findViewById(R.id.txt_list_tweet_text);
-            local.date = (TextView) view.findViewById(R.id.txt_list_tweet_date);
-            local.retweet = (TextView) view.findViewById(R.id.txt_list_tweet_retweet);
-            local.favorite = (TextView) view.findViewById(R.id.txt_list_tweet_favorite);
-            local.hideuser = (TextView) view.findViewById(R.id.txt_list_tweet_hide_user);
-            local.avatar = (ImageView) view.findViewById(R.id.img_list_tweet_avatar);
-            local.drawer = view.findViewById(R.id.linear_list_tweet_drawer);
-            local.divider = view.findViewById(R.id.linear_list_tweet_divider);
-            local.circle = (ImageView) view.findViewById(R.id.img_list_tweet_divider_circle);
-            local.media = (ImageView) view.findViewById(R.id.img_list_tweet_media);
+            ViewHolder holder = new ViewHolder();
+            holder.name = (TextView) view.findViewById(R.id.txt_list_tweet_name);
+            holder.user = (TextView) view.findViewById(R.id.txt_list_tweet_user);
+            holder.text = (TextView) view.findViewById(R.id.txt_list_tweet_text);
+            holder.date = (TextView) view.findViewById(R.id.txt_list_tweet_date);
+            holder.retweet = (TextView) view.findViewById(R.id.txt_list_tweet_retweet);
+            holder.favorite = (TextView) view.findViewById(R.id.txt_list_tweet_favorite);
+            holder.hideuser = (TextView) view.findViewById(R.id.txt_list_tweet_hide_user);
+            holder.avatar = (ImageView) view.findViewById(R.id.img_list_tweet_avatar);
+            holder.drawer = view.findViewById(R.id.linear_list_tweet_drawer);
+            holder.divider = view.findViewById(R.id.linear_list_tweet_divider);
+            holder.circle = (ImageView) view.findViewById(R.id.img_list_tweet_divider_circle);
+            holder.media = (ImageView) view.findViewById(R.id.img_list_tweet_media);
 
-            view.setTag(local);
+            view.setTag(holder);
         }
 
         final ViewHolder holder = (ViewHolder) view.getTag();

@@ -23,10 +23,9 @@ public class ExpandAnimation extends Animation {
         mViewLayoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
         int offset_margin = view.getContext().getResources().getDimensionPixelSize(R.dimen.margin_standard);
-        // The end margin is the card size minus the standard margin dimension.
-        int offset = cardSizeInPixels - offset_margin;
         mMarginStart = mViewLayoutParams.topMargin;
-        mMarginEnd = offset;
+        // The end margin is the card size minus the standard margin dimension.
+        mMarginEnd = cardSizeInPixels - offset_margin;
 
         setAnimationListener(new AnimationListener() {
 
@@ -38,7 +37,7 @@ public class ExpandAnimation extends Animation {
         	public void onAnimationStart(Animation animation) {
         		// The view is made visible only when the animation starts, so it appears as it
         		// begins to slide.
-        		ExpandAnimation.this.mAnimatedView.setVisibility(View.VISIBLE);
+        		mAnimatedView.setVisibility(View.VISIBLE);
         	}
         });
     }

@@ -152,7 +152,7 @@ public class TopTweetsFragment extends Fragment implements RetweetsInterface, Im
     }
 
     @Override
-    public void onImageClick(int clickId, int position, TweetsObject tweetsObject) {
+    public void onImageClick(int imageY, int position, TweetsObject tweetsObject) {
         mMedia.setVisibility(View.VISIBLE);
         Picasso.with(getActivity()).load(tweetsObject.getMediaUrl()).into(mMedia);
     }

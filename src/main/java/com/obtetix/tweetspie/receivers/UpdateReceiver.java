@@ -48,10 +48,10 @@ public class UpdateReceiver extends BroadcastReceiver {
         // The same intent with request code 0 gives the same PendingIntent, so set replaces any
         // pending alarm instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
-        AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so the alarm fires at the next wake after this time. At
         // the 24-hour cap the delay is 86,400,000 ms.
-        mAlarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + currentBackoffHours * 60 * 60 * 1000, pendingIntent);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + currentBackoffHours * 60 * 60 * 1000, pendingIntent);
 
         // Runs from hours 2 to 6 are skipped; 1:59 and 7:00 both proceed.
         Calendar cal = Calendar.getInstance();
@@ -61,15 +61,15 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        if (mNetworkInfo == null) return; //no active connection, do not update
+        if (networkInfo == null) return; //no active connection, do not update
 
         int requestCount = 0;
         // Other connection types, and mobile while roaming, leave requestCount at 0.
-        if (mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI)
+        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
             requestCount = 3; //connected to wifi
-        else if (mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE && !tm.isNetworkRoaming())
+        else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && !tm.isNetworkRoaming())
             requestCount = 1; //connected to mobile and not roaming
 
         // -1 marks a value that could not be read; the battery is then taken as 50%, so the update

@@ -187,7 +187,7 @@ public class Utils {
             @Override
             public Bitmap transform(Bitmap bitmap) {
                 Bitmap circleBitmap = Bitmap.createBitmap(bitmap.getWidth(),
-                        bitmap.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                        bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 BitmapShader shader = new BitmapShader(bitmap,
                         Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 Paint paint = new Paint();
@@ -239,7 +239,7 @@ public class Utils {
      */
     public static String calculateDate(long timestamp) {
 
-        long diff = System.currentTimeMillis() - (timestamp );
+        long diff = System.currentTimeMillis() - timestamp;
 
         if (timestamp == 0) return "";
         if (diff < MILLIS_HOUR)
@@ -248,7 +248,7 @@ public class Utils {
             return "" + (diff / MILLIS_HOUR) + "h";
         else {
             SimpleDateFormat format = new SimpleDateFormat("d MMM", Locale.US);
-            return format.format(new Date(timestamp ));
+            return format.format(new Date(timestamp));
         }
     }
 

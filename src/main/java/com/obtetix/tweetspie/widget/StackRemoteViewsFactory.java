@@ -36,7 +36,7 @@ import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_F
  */
 
 @SuppressLint("NewApi")
-class StackRemoteViewsFactory implements android.widget.RemoteViewsService.RemoteViewsFactory {
+class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	private final Context mContext;
 	private List<TweetsObject> mWidgetItems = new ArrayList<TweetsObject>();
@@ -53,12 +53,12 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 	@Override
 	public void onDataSetChanged() {
 		TweetsDatabase database = new TweetsDatabase(mContext);
-		List<TweetsObject> mList = database.getAllRecords();
+		List<TweetsObject> records = database.getAllRecords();
 		List<TweetsObject> filteredList = new ArrayList<TweetsObject>();
 		final Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
 		boolean showRTsFromFriends = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, false);
 		LongSparseArray<Integer> limitMap = new LongSparseArray<Integer>(); // Max 2 Tweets per User
-		for (TweetsObject item : mList){
+		for (TweetsObject item : records){
 			// Keeps a tweet only when its user is not hidden, and drops retweets unless the
 			// friends RT setting is on.
 			if (!hiddenUserIds.contains(item.getUserId()) && !(!showRTsFromFriends && item.isRT())){ // Check Black List, and deal with RTs based on setting
@@ -76,20 +76,19 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 		}
 		Gson gson = new Gson();
 		String json = Utils.getStringFromPrefs(mContext, PREF_KEY_INTERACTED_USERS);
-		InteractedUsers users;
+		final InteractedUsers users;
 		// With no saved JSON, an empty InteractedUsers is used so ranking can still run.
 		if(json == null) {
 			users = new InteractedUsers();
 		} else {
 			users = gson.fromJson(json, InteractedUsers.class);
 		}
-		final InteractedUsers final_users = users;
 		Collections.sort(filteredList, new Comparator<TweetsObject>() { // Sort Tweets
 			@Override
 			public int compare(TweetsObject lhs, TweetsObject rhs) {
 				// rhs is compared to lhs, so the highest rank comes first. The favorite modifier
 				// is looked up by display name.
-				return Double.valueOf(rhs.getRank(Utils.getFavoriteModifier(final_users, rhs.getName()))).compareTo(Double.valueOf(lhs.getRank(Utils.getFavoriteModifier(final_users, lhs.getName()))));
+				return Double.valueOf(rhs.getRank(Utils.getFavoriteModifier(users, rhs.getName()))).compareTo(Double.valueOf(lhs.getRank(Utils.getFavoriteModifier(users, lhs.getName()))));
 			}
 		});
 		// The top 21 are the highest-ranked tweets, because the list is sorted first. subList is a
@@ -129,8 +128,8 @@ class StackRemoteViewsFactory implements android.widget.RemoteViewsService.Remot
 			Bitmap avatar = Picasso.with(mContext).load(mWidgetItems.get(position).getAvatarUrl()).error(R.drawable.ic_action_empty)
 					.placeholder(R.drawable.ic_action_empty).transform(Utils.circularAvatarTransformation()).get();
 			rv.setImageViewBitmap(R.id.img_list_tweet_avatar, avatar);
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		final Intent fillInIntent = new Intent();
 		// Sends the list position, not a tweet id, so it only matches the list built by the last

@@ -38,7 +38,6 @@ import java.util.regex.Pattern;
 
 import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS;
 import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS_PER_USER;
-import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_STARTED;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
@@ -83,7 +82,7 @@ public class TweetsAdapter extends BaseAdapter {
 
         List<TweetsObject> filteredList = new ArrayList<>();
         Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
-        boolean showRTsFromFriends = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, false);
+        boolean showRTsFromFriends = Utils.getBooleanFromPrefs(mContext, PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS);
         // counts tweets per user, at most two are kept
         LongSparseArray<Integer> limitMap = new LongSparseArray<>();
 

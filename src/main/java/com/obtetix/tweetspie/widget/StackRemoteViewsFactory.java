@@ -26,7 +26,6 @@ import java.util.Set;
 import static com.obtetix.tweetspie.utils.Const.EXTRA_STATUS_ID;
 import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS;
 import static com.obtetix.tweetspie.utils.Const.MAX_TWEETS_PER_USER;
-import static com.obtetix.tweetspie.utils.Const.PREFERENCE_NAME;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_INTERACTED_USERS;
 import static com.obtetix.tweetspie.utils.Const.PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS;
 
@@ -56,7 +55,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		List<TweetsObject> records = database.getAllRecords();
 		List<TweetsObject> filteredList = new ArrayList<TweetsObject>();
 		final Set<Long> hiddenUserIds = Utils.getHiddenUserIds(mContext);
-		boolean showRTsFromFriends = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getBoolean(PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS, false);
+		boolean showRTsFromFriends = Utils.getBooleanFromPrefs(mContext, PREF_KEY_TWITTER_RETWEETS_FROM_FRIENDS);
 		LongSparseArray<Integer> limitMap = new LongSparseArray<Integer>(); // Max 2 Tweets per User
 		for (TweetsObject item : records){
 			// Keeps a tweet only when its user is not hidden, and drops retweets unless the
